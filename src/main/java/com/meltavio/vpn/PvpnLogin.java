@@ -625,10 +625,8 @@ public class PvpnLogin extends Activity implements OpenVPN.StateListener ,PopupM
 
 	protected boolean SortCountryServers(String ServerName,String CountryPrefix) {
 			
-			// True when the name starts with the prefix, e.g. ("DE-Germany-1", "DE") gives true. A
-			// name shorter than the prefix throws StringIndexOutOfBoundsException rather than
-			// returning false.
-			return ServerName.substring(0, CountryPrefix.length()).equals(CountryPrefix);
+			// True when the name starts with the prefix, e.g. ("DE-Germany-1", "DE") gives true.
+			return ServerName.startsWith(CountryPrefix);
   			
 	}
   	
@@ -640,6 +638,7 @@ public class PvpnLogin extends Activity implements OpenVPN.StateListener ,PopupM
         if(resultCode!=Activity.RESULT_OK) {	
         	
         	System.out.println("here beeero set");
+        	return;
         	
         }
 
