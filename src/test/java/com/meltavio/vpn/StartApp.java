@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import de.blinkt.openvpn.ConfigConverter;
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.core.OpenVpnService;
 import de.blinkt.openvpn.core.ProfileManager;
@@ -57,18 +58,12 @@ public class StartApp {
 		return login;
 	}
 
-	/** Runs each activity that the screen started for a result and hands its result back. */
+	/** Runs each import that the screen started for a result and hands its result back. */
 	static void runForResults(Activity activity) {
 		IntentForResult started;
 		while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-			Activity child;
-			try {
-				child = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class),
-						started.intent).setup().get();
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
-			shadowOf(activity).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+			ConfigConverter converter = Robolectric.buildActivity(ConfigConverter.class, started.intent).setup().get();
+			shadowOf(activity).receiveResult(started.intent, shadowOf(converter).getResultCode(), shadowOf(converter).getResultIntent());
 		}
 	}
 
