@@ -62,6 +62,9 @@ public class StartApp {
 	static void runForResults(Activity activity) {
 		IntentForResult started;
 		while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+			// Robolectric lists plain starts here too, with no request code.
+			if (started.requestCode < 0)
+				continue;
 			ConfigConverter converter = Robolectric.buildActivity(ConfigConverter.class, started.intent).setup().get();
 			shadowOf(activity).receiveResult(started.intent, shadowOf(converter).getResultCode(), shadowOf(converter).getResultIntent());
 		}
