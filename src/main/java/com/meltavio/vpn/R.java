@@ -126,7 +126,7 @@ public final class R {
         public static final int content=0x7f0e004a;
         public static final int correcttls=0x7f0e0011;
         public static final int country_flag=0x7f0e002d;
-        public static final int country_name=0x01010000;
+        public static final int country_name=0x7f0e005a;
         public static final int credential_screen=0x7f0e0027;
         public static final int dialogHeader=0x7f0e004b;
         public static final int disconnect_btn=0x7f0e0046;
@@ -196,7 +196,7 @@ public final class R {
         public static final int translation=0x7f0e0002;
         public static final int username=0x7f0e0029;
         public static final int version=0x7f0e0000;
-        public static final int vpn_item_title=0x01010001;
+        public static final int vpn_item_title=0x7f0e005b;
         public static final int vpn_list_item_left=0x7f0e002c;
         public static final int warning=0x7f0e000e;
         public static final int x509verifytype=0x7f0e004d;

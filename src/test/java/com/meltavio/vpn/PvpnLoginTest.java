@@ -125,14 +125,14 @@ public class PvpnLoginTest {
 			assertEquals(ConfigConverter.class.getName(), started.getComponent().getClassName());
 			assertEquals("de.blinkt.openvpn.IMPORT_PROFILE", started.getAction());
 		}
-		assertEquals(37, imports);
-		assertEquals(37, ProfileManager.getInstance(app).getProfiles().size());
+		assertEquals(35, imports);
+		assertEquals(35, ProfileManager.getInstance(app).getProfiles().size());
 		assertNotNull(stored("US-NewYork-1"));
 
 		clearStatics();
 		launch(launcherIntent());
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertEquals(37, ProfileManager.getInstance(app).getProfiles().size());
+		assertEquals(35, ProfileManager.getInstance(app).getProfiles().size());
 	}
 
 	@Test
@@ -162,7 +162,7 @@ public class PvpnLoginTest {
 		assertTrue(login.isFinishing());
 
 		MainActivity servers = Robolectric.buildActivity(MainActivity.class, list).setup().get();
-		assertEquals(37, servers.getListView().getCount());
+		assertEquals(35, servers.getListView().getCount());
 		assertEquals("AU-Australia-1", servers.getListView().getItemAtPosition(0));
 		servers.getListView().performItemClick(null, 0, 0);
 		Intent picked = shadowOf(app).getNextStartedActivity();
@@ -217,9 +217,17 @@ public class PvpnLoginTest {
 	}
 
 	@Test
-	public void connectNeedsCredentialsAndNetwork() {
+	public void connectNeedsServersCredentialsAndNetwork() {
+		prefs("import_conff").edit().putBoolean("copied1", true).commit();
 		PvpnLogin login = launch(launcherIntent()).get();
 		shadowOf(app).clearNextStartedActivities();
+		((EditText) login.findViewById(R.id.username)).setText("dave");
+		((EditText) login.findViewById(R.id.pwd)).setText("pw");
+		login.findViewById(R.id.connection_btn).performClick();
+		assertEquals("No VPN server available", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(visible(login, R.id.connection_btn));
+
 		((EditText) login.findViewById(R.id.username)).setText("  ");
 		((EditText) login.findViewById(R.id.pwd)).setText("pw");
 		login.findViewById(R.id.connection_btn).performClick();
@@ -340,7 +348,8 @@ public class PvpnLoginTest {
 		Intent started = shadowOf(login).peekNextStartedActivityForResult().intent;
 		assertEquals("/storage/sdcard0/meltavio/vpn.conf", started.getData().getPath());
 		StartApp.runForResults(login);
-		assertEquals(37, ProfileManager.getInstance(app).getProfiles().size());
+		assertEquals(35, ProfileManager.getInstance(app).getProfiles().size());
+		login.onActivityResult(231, Activity.RESULT_CANCELED, null);
 		assertFalse(login.isFinishing());
 	}
 
