@@ -229,7 +229,7 @@ public class PvpnLogin extends Activity implements OpenVPN.StateListener ,PopupM
 	        @Override
 	        public void onFocusChange(View v, boolean hasFocus) {
 	            	// Saves the username on every focus change, whether focus is gained or lost.
-	            	SharedPreferences pref = PvpnLogin.this.getSharedPreferences("purevpn_creadentials", 0); 
+	            	SharedPreferences pref = PvpnLogin.this.getSharedPreferences("purevpn_creadentials", Context.MODE_PRIVATE); 
 	            SharedPreferences.Editor editor = pref.edit();
    			    editor.putString("Purevpn_username",username.getText().toString());
    			    editor.commit();
@@ -245,7 +245,7 @@ public class PvpnLogin extends Activity implements OpenVPN.StateListener ,PopupM
 	        	// This test holds for either value of hasFocus, so the password is saved on every
 	        	// focus change.
 	        	if (hasFocus || !hasFocus) {
-	            	SharedPreferences pref = PvpnLogin.this.getSharedPreferences("purevpn_creadentials", 0); 
+	            	SharedPreferences pref = PvpnLogin.this.getSharedPreferences("purevpn_creadentials", Context.MODE_PRIVATE); 
 	            	 SharedPreferences.Editor editor = pref.edit();
 	     			editor.putString("Purevpn_pwd",pwd.getText().toString());
 	     			editor.commit();
@@ -318,7 +318,7 @@ public class PvpnLogin extends Activity implements OpenVPN.StateListener ,PopupM
 					// Both fields must be non-blank after trimming, but they are saved untrimmed,
 					// exactly as typed.
 					if(username.getText().toString().trim().length()!=0&&pwd.getText().toString().trim().length()!=0){
-					SharedPreferences pref = PvpnLogin.this.getSharedPreferences("purevpn_creadentials", 0);
+					SharedPreferences pref = PvpnLogin.this.getSharedPreferences("purevpn_creadentials", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putString("Purevpn_username",username.getText().toString());
 					editor.putString("Purevpn_pwd", pwd.getText().toString());
