@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
-import android.net.LocalServerSocket;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -201,10 +200,9 @@ public class PvpnLogin extends Activity implements OpenVPN.StateListener ,PopupM
 			public void onClick(View v) {
 				dc_btn.setVisibility(View.GONE);
 				connect_btn.setVisibility(View.VISIBLE);
-				LocalServerSocket mgmtsocket=null;
 				// A management thread with a null socket is built only to call stopVPN on the
 				// bound service, so mService is whatever onServiceConnected last set.
-				OpenVpnManagementThread op=new OpenVpnManagementThread(profile,mgmtsocket,mService);
+				OpenVpnManagementThread op=new OpenVpnManagementThread(profile,null,mService);
 				op.stopVPN();
 				
 			}
@@ -215,9 +213,8 @@ public class PvpnLogin extends Activity implements OpenVPN.StateListener ,PopupM
 			public void onClick(View v) {
 				cancel_btn.setVisibility(View.GONE);
 				connect_btn.setVisibility(View.VISIBLE);
-				LocalServerSocket mgmtsocket=null;
 				if(cd.isConnectingToInternet()) {
-					OpenVpnManagementThread op=new OpenVpnManagementThread(profile,mgmtsocket,mService);
+					OpenVpnManagementThread op=new OpenVpnManagementThread(profile,null,mService);
 					// Cancel sends the stop only when a network is available, but the buttons are
 					// reset either way.
 					op.stopVPN();
@@ -499,10 +496,9 @@ public class PvpnLogin extends Activity implements OpenVPN.StateListener ,PopupM
 
     private void startImportConfig(String filename) {
 		 
-    	String default_name="vpn.conf";
 		// An empty name falls back to "vpn.conf" in the same directory.
 		if(filename.equals("")) {
-			filename=default_name;
+			filename="vpn.conf";
 		}
 		String filedata = new File(new File(getFilesDir(), "meltavio"), filename).getAbsolutePath();
 		Intent startImport = new Intent(this,ConfigConverter.class);
@@ -674,9 +670,7 @@ public class PvpnLogin extends Activity implements OpenVPN.StateListener ,PopupM
 	String return_ISO(String server_name) {
 		// Takes the text before the first dash and lowercases it, so "US-NewYork-1" gives "us" and
 		// a name with no dash comes back whole in lower case. A null name throws.
-		String ISO_name=server_name.split("-")[0].toLowerCase();
-
-		return ISO_name;
+		return server_name.split("-")[0].toLowerCase();
 
 	}
 
